@@ -9,7 +9,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://backend.example/"
+    // The system property "imehub.api.url" points the app at another backend, such as the stand-in in stubs/
+    private val BASE_URL = System.getProperty("imehub.api.url", "https://backend.example/")
 
     // Request/response bodies carry credentials, so only request lines are logged
     private val loggingInterceptor = HttpLoggingInterceptor().apply {

@@ -82,7 +82,7 @@ class LoginViewModel(
      */
     fun handleGoogleSignIn(email: String, name: String, profilePicUrl: String?) {
         // Bypass backend call and login immediately
-        val user = User(email = email, name = name, profile_picture = profilePicUrl)
+        val user = User(email = email, name = name, profilePicUrl = profilePicUrl)
         sessionManager.login(user)
     }
 

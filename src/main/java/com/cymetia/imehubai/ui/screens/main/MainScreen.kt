@@ -37,7 +37,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.hierarchy
+import androidx.navigation.NavDestination.Companion.hierarchy
 import com.cymetia.imehubai.ui.screens.home.HomeScreen
 import com.cymetia.imehubai.ui.screens.insta.InstaDownloadScreen
 import com.cymetia.imehubai.ui.screens.profile.ProfileScreen
