@@ -53,6 +53,8 @@ class BackendServer(port: Int, dataFile: File = File("stubs/backend/backend-data
         server.start()
     }
 
+    fun stop() = server.stop(0)
+
     private fun route(exchange: HttpExchange): Reply {
         val path = exchange.requestURI.path.trim('/')
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }

@@ -9,28 +9,33 @@ import com.cymetia.imehubai.data.model.User
 import com.cymetia.imehubai.data.network.ApiClient
 import com.cymetia.imehubai.stubs.BackendServer
 import java.time.Duration
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Runs the app under Robolectric against the backend stand-in, started once per test JVM on a free
- * port, since ApiClient reads its address once.
- */
+/** The backend stand-in on a free port, kept for the whole test JVM since ApiClient reads its address once. */
+var backend = BackendServer(0).also { System.setProperty("imehub.api.url", it.url) }
+
+/** Runs the app under Robolectric against the backend stand-in, each test with a fresh session. */
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     val app: ImeHubApplication get() = ApplicationProvider.getApplicationContext()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before
     fun resetApp() {
-        synchronized(AppTest::class.java) {
-            if (System.getProperty("imehub.api.url") == null) System.setProperty("imehub.api.url", BackendServer(0).url)
-        }
+        backend
+        // Progress indicators animate forever, so frames advance only in waitUntil.
+        compose.mainClock.autoAdvance = false
         app.sessionManager.logout()
         app.sessionManager.setStoreVisible(false)
         app.historyManager.clearHistory()
+        // The daily popup was shown today, so it covers no screen; StartTest clears this.
+        app.getSharedPreferences("ImeHubPrefs", 0).edit().putString("last_popup_date", LocalDate.now().toString()).apply()
     }
 
     fun register(name: String, referralCode: String? = null): User = runBlocking {
@@ -41,10 +46,15 @@ abstract class AppTest {
     /** Starts MainActivity, as a launcher would, with this user logged in. */
     fun start(user: User? = null): ActivityScenario<MainActivity> {
         user?.let { app.sessionManager.login(it) }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
 
+    /** Closed before the rule's last wait, which would never see an animating screen idle. */
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
     fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.mainClock.advanceTimeBy(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition()
     }

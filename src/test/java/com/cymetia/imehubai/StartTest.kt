@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class StartTest : AppTest() {
     @Test
     fun freshInstallShowsLoginAndTheDailyPopupOnce() {
+        app.getSharedPreferences("ImeHubPrefs", 0).edit().clear().apply()
         start()
         waitForText("Welcome to ImeHub AI")
         compose.onNodeWithText("New templates every week.").assertExists()
