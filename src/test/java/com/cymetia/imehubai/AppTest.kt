@@ -1,6 +1,7 @@
 package com.cymetia.imehubai
 
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -11,6 +12,7 @@ import com.cymetia.imehubai.stubs.BackendServer
 import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -21,8 +23,10 @@ var backend = BackendServer(0).also { System.setProperty("imehub.api.url", it.ur
 
 /** Runs the app under Robolectric against the backend stand-in, each test with a fresh session. */
 abstract class AppTest {
+    /** Screens' coroutines resume on the main thread, as in the app, not where they were resumed. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     val app: ImeHubApplication get() = ApplicationProvider.getApplicationContext()
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 

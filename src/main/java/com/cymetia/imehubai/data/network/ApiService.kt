@@ -64,5 +64,5 @@ interface ApiService {
     suspend fun getPopup(): Map<String, Any>
 
     @POST("api/images/unlock")
-    suspend fun unlockPrompt(@Body data: Map<String, Any>): Map<String, Any>
+    suspend fun unlockPrompt(@Body data: Map<String, @JvmSuppressWildcards Any>): Map<String, Any>
 }
