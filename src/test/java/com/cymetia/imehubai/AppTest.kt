@@ -42,9 +42,8 @@ abstract class AppTest {
         app.getSharedPreferences("ImeHubPrefs", 0).edit().putString("last_popup_date", LocalDate.now().toString()).apply()
     }
 
-    fun register(name: String, referralCode: String? = null): User = runBlocking {
-        val fields = mapOf("name" to name, "email" to "$name${System.nanoTime()}@example.com", "password" to "secret")
-        ApiClient.apiService.register(if (referralCode == null) fields else fields + ("referral_code" to referralCode))
+    fun register(name: String): User = runBlocking {
+        ApiClient.apiService.register(mapOf("name" to name, "email" to "$name${System.nanoTime()}@example.com", "password" to "secret"))
     }
 
     /** Starts MainActivity, as a launcher would, with this user logged in. */

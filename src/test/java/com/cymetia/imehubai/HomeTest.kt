@@ -3,7 +3,6 @@ package com.cymetia.imehubai
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,6 +26,7 @@ class HomeTest : AppTest() {
         compose.onNodeWithText(title).performClick()
         waitForText("Used", substring = true)
     }
+
     @Test
     fun homeShowsTheServersTemplatesAndTheBuiltInOnesWhenTheServerFails() {
         start(register("Asha"))

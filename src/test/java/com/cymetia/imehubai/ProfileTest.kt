@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.cymetia.imehubai.data.model.User
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : AppTest() {
-    private fun openTab(tab: String, user: com.cymetia.imehubai.data.model.User) = start(user).also {
+    private fun openTab(tab: String, user: User) = start(user).also {
         compose.onNodeWithText(tab).performClick()
         waitForText(tab)
     }

@@ -2,6 +2,7 @@ package com.cymetia.imehubai.ui.screens
 
 import android.net.Uri
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -22,7 +23,12 @@ fun MainScreen(sessionManager: SessionManager) {
     val globalNavController = rememberNavController()
     val loggedIn = sessionManager.currentUser.value != null || sessionManager.isGuest.value
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        NavHost(navController = globalNavController, startDestination = if (loggedIn) "main" else "login") {
+        // MainActivity draws edge to edge, so the screens keep clear of the system bars here.
+        NavHost(
+            navController = globalNavController,
+            startDestination = if (loggedIn) "main" else "login",
+            modifier = Modifier.systemBarsPadding()
+        ) {
             composable("login") {
                 LoginScreen(onLoggedIn = {
                     globalNavController.navigate("main") { popUpTo("login") { inclusive = true } }
