@@ -3,15 +3,19 @@ package com.cymetia.imehubai
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.cymetia.imehubai.data.model.ImageModel
 import com.cymetia.imehubai.stubs.BackendServer
+import com.cymetia.imehubai.ui.screens.generation.unlockImage
 import com.cymetia.imehubai.ui.screens.home.HomeViewModel
 import java.io.ByteArrayInputStream
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,11 +68,17 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun unlockingWithTooFewCreditsShowsTheServersMessage() {
+    fun unlockingWithTooFewCreditsOrNoUserShowsAToastAndStopsLoading() {
         start(register("Kai"))
         openTemplate("Royal Painting")
         compose.onNodeWithText("Unlock prompt").performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Not enough credits: unlocking needs 25" }
+
+        val isLoading = mutableStateOf(false)
+        val model = mutableStateOf(ImageModel(id = "t1", url = "u"))
+        runBlocking { unlockImage(app, isLoading, mutableStateOf(null), model.value, this, app.sessionManager, "u", "t1", mutableStateOf(false), model) }
+        assertEquals(false, isLoading.value)
+        assertEquals("Error: Not logged in", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

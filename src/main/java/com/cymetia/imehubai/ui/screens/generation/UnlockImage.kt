@@ -20,7 +20,7 @@ suspend fun unlockImage(context: Context, isLoading: MutableState<Boolean>, curr
     ) {
     try {
         isLoading.value = true
-        val userId = currentUser.value?.id ?: return
+        val userId = currentUser.value?.id ?: throw IllegalStateException("Not logged in")
         // The request runs on the IO dispatcher. The toasts below run back on the caller's
         // dispatcher.
         val response = withContext(Dispatchers.IO) {
