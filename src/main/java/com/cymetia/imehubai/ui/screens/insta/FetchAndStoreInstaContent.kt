@@ -13,10 +13,8 @@ suspend fun fetchAndStoreInstaContent(
 ) {
     val result = fetchInstagramContent(urlInput.value)
     if (result != null) {
-        var url: String = result.first
-        var v: Boolean = result.second
-        contentUrl.value = url
-        isVideo.value = v
+        contentUrl.value = result.first
+        isVideo.value = result.second
     }
     else {
         Toast.makeText(context, "Could not fetch content. Check link.", Toast.LENGTH_SHORT).show()

@@ -68,8 +68,8 @@ class TopUpViewModel : ViewModel() {
                 val config = ApiClient.apiService.getUpiConfig()
                 // A value that is not a String throws here and is caught below, leaving the
                 // defaults in place.
-                val serverUpi = config["upi_id"] as String?
-                val serverQr = config["qr_code_url"] as String?
+                val serverUpi = config["upi_id"]
+                val serverQr = config["qr_code_url"]
                 
                 if (!serverUpi.isNullOrEmpty()) _upiId.value = serverUpi
                 // Null or empty server values keep the earlier ones, so the fallback UPI ID
